@@ -24,12 +24,12 @@ public interface WagCheckoutContext {
 
     LocalCart getLocalCart() throws WagCheckoutContextException;
 
-    boolean init(String apiKey, String appVersion, CustomerInfo customerInfo, String affiliateId, String channelId, EnvironmentType type, String replenishable) throws WagCheckoutContextException;
+    boolean init(String affiliateId, String apiKey, CustomerInfo customerInfo, String publisherId, String prodGroupId, EnvironmentType envType, String appVer) throws WagCheckoutContextException;
 
     /**
-     * Same as the other init, with an explicit server URL first.
+     * Same as the other init, with an explicit server URL after the API key.
      */
-    boolean init(String serverUrl, String apiKey, String appVersion, CustomerInfo customerInfo, String affiliateId, String channelId, EnvironmentType type, String replenishable) throws WagCheckoutContextException;
+    boolean init(String affiliateId, String apiKey, String envUrl, CustomerInfo customerInfo, String publisherId, String prodGroupId, EnvironmentType envType, String appVer) throws WagCheckoutContextException;
 
     RemoteCart postCart(Location location) throws WagCheckoutContextException;
 

@@ -367,7 +367,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			int fileIndex = mUploadedCount;
 			Iterator<File> iterator = fileArray.iterator();
 
-			ArrayList<String> uploadedImages = mLocalCart.getImages();
+			ArrayList<File> uploadedImages = mLocalCart.getImages();
 
 			while ( iterator.hasNext() ) {
 
@@ -505,7 +505,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			if ( !mIsContextInitialized )
 				throw new WagCheckoutContextException( 905 );
 
-			ArrayList<String> uploadedImages = mLocalCart.getImages();
+			ArrayList<File> uploadedImages = mLocalCart.getImages();
 
 			List<String> remainingImages = new ArrayList<String>();
 			for (File file: fileList) {

@@ -2,6 +2,7 @@ package com.veltatia.walgreen.appathon.sdk.html5;
 
 import android.location.Location;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.veltatia.walgreen.appathon.sdk.CustomerInfo;
 import com.veltatia.walgreen.appathon.sdk.RemoteCart;

@@ -9,6 +9,11 @@ public final class Constants {
 	public static String sAppVer = "";
 	public static String sAffiliateId = "";
 	public static String sApiKey = "";
+	/**
+	 * Upload server URL for each environment code (0 development, 1 production); empty until
+	 * the app assigns them.
+	 */
+	public static String[] sUploadUrls = { "", "" };
 	
 	public Constants() {
 	}

@@ -1,0 +1,7 @@
+package com.client;
+
+/**
+ * A value held in com.a.support.IdentityCache.
+ */
+public class CacheValue {
+}
