@@ -76,20 +76,16 @@ public class WagPrintService extends Service {
 					break;
 				}
 			}
+			final String unsent = path;
 			if ( canceled )
-				notifyError( ERR_UPLOAD_CANCELED, path );
+				notifyStatus( listener -> listener.onError( ERR_UPLOAD_CANCELED, unsent ) );
 			else
 				send( path, environment );
 		}
 		if ( canceled ) {
 			notifyCanceled();
 		} else {
-			for ( IUploadStatusListener listener : mStatusListeners ) {
-				try {
-					listener.onComplete();
-				} catch (RemoteException e) {
-				}
-			}
+			notifyStatus( IUploadStatusListener::onComplete );
 		}
 	}
 
@@ -120,7 +116,7 @@ public class WagPrintService extends Service {
 			out.close();
 
 			if ( connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
-				notifyError( ERR_UPLOAD_FAILED, path );
+				notifyStatus( listener -> listener.onError( ERR_UPLOAD_FAILED, path ) );
 				return;
 			}
 			InputStream reply = connection.getInputStream();
@@ -128,14 +124,10 @@ public class WagPrintService extends Service {
 			while ( ( read = reply.read( buffer ) ) != -1 )
 				body.write( buffer, 0, read );
 			reply.close();
-			for ( IUploadStatusListener listener : mStatusListeners ) {
-				try {
-					listener.onSuccess( body.toString( "UTF-8" ), path );
-				} catch (RemoteException e) {
-				}
-			}
+			String readUrl = body.toString( "UTF-8" );
+			notifyStatus( listener -> listener.onSuccess( readUrl, path ) );
 		} catch (IOException | RuntimeException e) {
-			notifyError( ERR_UPLOAD_FAILED, path );
+			notifyStatus( listener -> listener.onError( ERR_UPLOAD_FAILED, path ) );
 		} finally {
 			if ( connection != null )
 				connection.disconnect();
@@ -151,10 +143,14 @@ public class WagPrintService extends Service {
 		}
 	}
 
-	private void notifyError( int errorCode, String path ) {
+	private interface StatusCall {
+		void to( IUploadStatusListener listener ) throws RemoteException;
+	}
+
+	private void notifyStatus( StatusCall call ) {
 		for ( IUploadStatusListener listener : mStatusListeners ) {
 			try {
-				listener.onError( errorCode, path );
+				call.to( listener );
 			} catch (RemoteException e) {
 			}
 		}
@@ -164,12 +160,7 @@ public class WagPrintService extends Service {
 	 * The end of a cancel stops the service, so that a new batch binds it again.
 	 */
 	private void notifyCanceled() {
-		for ( IUploadStatusListener listener : mStatusListeners ) {
-			try {
-				listener.onCanceled();
-			} catch (RemoteException e) {
-			}
-		}
+		notifyStatus( IUploadStatusListener::onCanceled );
 		stopSelf();
 	}
 
