@@ -1,9 +1,9 @@
 /*
  * Stand-in for the outside servers that can't be had here: the checkout server (the find-url
  * auth step, the cart landing step and the checkout page) and the photo upload server. One small
- * in-memory server on the JDK's com.sun.net.httpserver, for the tests and the example.
+ * in-memory server on the JDK's com.sun.net.httpserver and org.json, for the tests and the example.
  *
- *   java stubs/CheckoutServer.java PORT [UPLOAD_LIMIT] [HMAC_KEY]
+ *   java -cp ANDROID_ALL_JAR stubs/CheckoutServer.java PORT [UPLOAD_LIMIT] [HMAC_KEY]
  *
  * Paths: POST /auth (find-url), POST /landing (cart), GET /checkout/ID (page),
  * POST /upload?name=NAME (photo bytes), GET /photos/ID/NAME (the same bytes).
@@ -20,10 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -32,6 +30,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class CheckoutServer {
 
@@ -42,7 +44,7 @@ public final class CheckoutServer {
 	private final String mKey;
 	private final int mUploadLimit;
 	private final Set<String> mOpenTokens = ConcurrentHashMap.newKeySet();
-	private final Map<String, Map<String, Object>> mCarts = new ConcurrentHashMap<>();
+	private final Map<String, JSONObject> mCarts = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> mPhotos = new ConcurrentHashMap<>();
 	private final AtomicInteger mNextId = new AtomicInteger();
 
@@ -75,11 +77,11 @@ public final class CheckoutServer {
 
 	/** Checks atkn, the Base64 HMAC-SHA1 of affId + "+" + act, and hands out a fresh token. */
 	private void auth(HttpExchange exchange) throws IOException {
-		Map<String, Object> request = readJson(exchange);
+		JSONObject request = readJson(exchange);
 		if (request == null)
 			return;
 		Map<String, Object> reply = new LinkedHashMap<>();
-		if (sign(request.get("affId") + "+" + request.get("act")).equals(request.get("atkn"))) {
+		if (sign(request.opt("affId") + "+" + request.opt("act")).equals(request.opt("atkn"))) {
 			String token = UUID.randomUUID().toString();
 			mOpenTokens.add(token);
 			reply.put("landingUrl", baseUrl() + "/landing");
@@ -94,22 +96,18 @@ public final class CheckoutServer {
 			reply.put("uploadLimit", "0");
 			reply.put("err", "401");
 		}
-		send(exchange, 200, "application/json", toJson(reply));
+		send(exchange, 200, "application/json", new JSONObject(reply).toString());
 	}
 
 	/** Keeps the cart for a token it issued and spends that token; any other token gets 1007. */
 	private void landing(HttpExchange exchange) throws IOException {
-		Map<String, Object> request = readJson(exchange);
+		JSONObject request = readJson(exchange);
 		if (request == null)
 			return;
 		Map<String, Object> reply = new LinkedHashMap<>();
-		Object token = request.get("token");
-		if (token != null && mOpenTokens.remove(token)) {
+		if (mOpenTokens.remove(request.optString("token"))) {
 			String id = String.valueOf(mNextId.incrementAndGet());
-			Map<String, Object> cart = new LinkedHashMap<>();
-			for (String key : new String[] { "images", "customer", "lat", "lng", "publisherId", "prodGroupId" })
-				cart.put(key, request.get(key));
-			mCarts.put(id, cart);
+			mCarts.put(id, request);
 			exchange.getResponseHeaders().add("Set-Cookie", "cart=" + id + "; Path=/");
 			reply.put("status", "SUCCESS");
 			reply.put("entity", baseUrl() + "/checkout/" + id);
@@ -117,25 +115,24 @@ public final class CheckoutServer {
 			reply.put("errorCode", "1007");
 			reply.put("errorMessage", "Token is unknown or already used.");
 		}
-		send(exchange, 200, "application/json", toJson(reply));
+		send(exchange, 200, "application/json", new JSONObject(reply).toString());
 	}
 
 	private void checkoutPage(HttpExchange exchange) throws IOException {
-		Map<String, Object> cart = mCarts.get(exchange.getRequestURI().getPath().substring("/checkout/".length()));
+		JSONObject cart = mCarts.get(exchange.getRequestURI().getPath().substring("/checkout/".length()));
 		if (cart == null) {
 			send(exchange, 404, "text/plain", "No such cart");
 			return;
 		}
 		StringBuilder html = new StringBuilder("<html><body><h1>Checkout</h1><ul>");
-		Object images = cart.get("images");
-		if (images instanceof List)
-			for (Object image : (List<?>) images)
-				html.append("<li><img src=\"").append(escape(image)).append("\"></li>");
+		JSONArray images = cart.optJSONArray("images");
+		for (int i = 0; images != null && i < images.length(); i++)
+			html.append("<li><img src=\"").append(escape(images.opt(i))).append("\"></li>");
 		html.append("</ul>");
-		if (cart.get("customer") instanceof Map) {
-			Map<?, ?> customer = (Map<?, ?>) cart.get("customer");
-			html.append("<p>").append(escape(customer.get("firstName"))).append(' ').append(escape(customer.get("lastName")))
-					.append(", ").append(escape(customer.get("email"))).append(", ").append(escape(customer.get("phone"))).append("</p>");
+		JSONObject customer = cart.optJSONObject("customer");
+		if (customer != null) {
+			html.append("<p>").append(escape(customer.opt("firstName"))).append(' ').append(escape(customer.opt("lastName")))
+					.append(", ").append(escape(customer.opt("email"))).append(", ").append(escape(customer.opt("phone"))).append("</p>");
 		}
 		send(exchange, 200, "text/html", html.append("</body></html>").toString());
 	}
@@ -172,13 +169,12 @@ public final class CheckoutServer {
 	}
 
 	/** A POSTed JSON object, or null after answering 400. */
-	@SuppressWarnings("unchecked")
-	private Map<String, Object> readJson(HttpExchange exchange) throws IOException {
+	private JSONObject readJson(HttpExchange exchange) throws IOException {
 		try {
-			Object value = new JsonReader(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).read();
-			if ("POST".equals(exchange.getRequestMethod()) && value instanceof Map)
-				return (Map<String, Object>) value;
-		} catch (RuntimeException e) {
+			JSONObject value = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			if ("POST".equals(exchange.getRequestMethod()))
+				return value;
+		} catch (JSONException e) {
 			// answered below
 		}
 		send(exchange, 400, "text/plain", "POST a JSON object");
@@ -199,147 +195,5 @@ public final class CheckoutServer {
 
 	private static String escape(Object text) {
 		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static String toJson(Map<String, Object> map) {
-		StringBuilder json = new StringBuilder("{");
-		for (Map.Entry<String, Object> entry : map.entrySet()) {
-			if (json.length() > 1)
-				json.append(',');
-			json.append(quote(entry.getKey())).append(':').append(quote(String.valueOf(entry.getValue())));
-		}
-		return json.append('}').toString();
-	}
-
-	private static String quote(String text) {
-		StringBuilder quoted = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\')
-				quoted.append('\\').append(c);
-			else if (c < 0x20)
-				quoted.append(String.format("\\u%04x", (int) c));
-			else
-				quoted.append(c);
-		}
-		return quoted.append('"').toString();
-	}
-
-	/** Reads JSON text into maps, lists, strings, booleans, null, and numbers kept as their text. */
-	private static final class JsonReader {
-		private final String mText;
-		private int mPos;
-
-		JsonReader(String text) {
-			mText = text;
-		}
-
-		Object read() {
-			Object value = value();
-			skipSpace();
-			if (mPos != mText.length())
-				throw new IllegalArgumentException("Text after the JSON value at " + mPos);
-			return value;
-		}
-
-		private Object value() {
-			skipSpace();
-			char c = peek();
-			if (c == '{') {
-				mPos++;
-				Map<String, Object> map = new LinkedHashMap<>();
-				skipSpace();
-				if (peek() == '}') {
-					mPos++;
-					return map;
-				}
-				do {
-					skipSpace();
-					String key = string();
-					skipSpace();
-					expect(':');
-					map.put(key, value());
-					skipSpace();
-				} while (take(','));
-				expect('}');
-				return map;
-			}
-			if (c == '[') {
-				mPos++;
-				List<Object> list = new ArrayList<>();
-				skipSpace();
-				if (peek() == ']') {
-					mPos++;
-					return list;
-				}
-				do {
-					list.add(value());
-					skipSpace();
-				} while (take(','));
-				expect(']');
-				return list;
-			}
-			if (c == '"')
-				return string();
-			int start = mPos;
-			while (mPos < mText.length() && "{}[],:\" \t\r\n".indexOf(mText.charAt(mPos)) < 0)
-				mPos++;
-			String word = mText.substring(start, mPos);
-			if (word.equals("null"))
-				return null;
-			if (word.equals("true") || word.equals("false"))
-				return Boolean.valueOf(word);
-			if (!word.matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?"))
-				throw new IllegalArgumentException("Not a JSON value at " + start);
-			return word;
-		}
-
-		private String string() {
-			expect('"');
-			StringBuilder text = new StringBuilder();
-			char c;
-			while ((c = mText.charAt(mPos++)) != '"') {
-				if (c == '\\') {
-					c = mText.charAt(mPos++);
-					switch (c) {
-					case 'b': c = '\b'; break;
-					case 'f': c = '\f'; break;
-					case 'n': c = '\n'; break;
-					case 'r': c = '\r'; break;
-					case 't': c = '\t'; break;
-					case 'u':
-						c = (char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16);
-						mPos += 4;
-						break;
-					default: // '"', '\\' and '/' stand for themselves
-					}
-				}
-				text.append(c);
-			}
-			return text.toString();
-		}
-
-		private char peek() {
-			if (mPos >= mText.length())
-				throw new IllegalArgumentException("JSON text ends early");
-			return mText.charAt(mPos);
-		}
-
-		private boolean take(char c) {
-			if (mPos < mText.length() && mText.charAt(mPos) == c) {
-				mPos++;
-				return true;
-			}
-			return false;
-		}
-
-		private void expect(char c) {
-			if (!take(c))
-				throw new IllegalArgumentException("Expected " + c + " at " + mPos);
-		}
-
-		private void skipSpace() {
-			while (mPos < mText.length() && Character.isWhitespace(mText.charAt(mPos)))
-				mPos++;
-		}
 	}
 }

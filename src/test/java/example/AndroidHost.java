@@ -18,8 +18,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Android's part, played under Robolectric (see shared/NOTES.md): the network state and the
- * upload Service's life.
+ * Android's part, played under Robolectric: the network state and the upload Service's life.
  */
 public final class AndroidHost {
 
