@@ -17,10 +17,12 @@ import com.a.support.XmlUtils;
 import com.client.CacheValue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -78,10 +80,24 @@ public class SupportUtilitiesTest {
 	}
 
 	@Test
-	public void identityCacheTakesValuesPastItsSize() {
+	public void identityCacheTakesValuesPastItsSize() throws Exception {
 		IdentityCache cache = new IdentityCache();
+		Object kept = new Object();
+		cache.put(kept, new CacheValue());
+		for (int i = 0; i < 48; i++)
+			cache.put(new Object(), new CacheValue());
+		// putting it again makes it the newest, however often
+		for (int i = 0; i < 60; i++)
+			cache.put(kept, new CacheValue());
+		cache.put(new Object(), new CacheValue());
+		cache.put(new Object(), new CacheValue());
+		Field entriesField = IdentityCache.class.getDeclaredField("entries");
+		entriesField.setAccessible(true);
+		Map entries = (Map) entriesField.get(cache);
+		assertTrue(entries.containsKey(System.identityHashCode(kept)));
 		for (int i = 0; i < 60; i++)
 			cache.put(new Object(), new CacheValue());
 		cache.put(null, new CacheValue());
+		assertEquals(50, entries.size());
 	}
 }

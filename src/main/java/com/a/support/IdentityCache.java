@@ -17,11 +17,12 @@ public final class IdentityCache {
 
     public final synchronized void put(Object object, CacheValue value) {
         if (object != null) {
-            if (this.entries.size() >= 50) {
+            Object identityHashCode = System.identityHashCode(object);
+            // A key put again moves to the end of the order, taking no other entry's place.
+            if (!this.insertionOrder.remove(identityHashCode) && this.entries.size() >= 50) {
                 Object remove = this.insertionOrder.remove(0);
                 this.entries.remove(remove);
             }
-            Object identityHashCode = System.identityHashCode(object);
             this.entries.put(identityHashCode, value);
             this.insertionOrder.add(identityHashCode);
         }

@@ -10,10 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.veltatia.walgreen.appathon.sdk.WagCheckoutContext.EnvironmentType;
 import com.veltatia.walgreen.appathon.sdk.html5.LocalCartImpl;
@@ -177,6 +180,16 @@ public class WagCheckoutContextTest {
 		assertEquals(Collections.singletonList(beach), cart.getImages());
 		cart.removeImages(new ArrayList<File>(Collections.singletonList(beach)));
 		assertTrue(cart.getImages().isEmpty());
+
+		// a relative path is found in the cart too
+		ArrayList<File> relative = new ArrayList<File>(Collections.singletonList(new File("target/relative.jpg")));
+		Files.write(relative.get(0).toPath(), new byte[] { 1 });
+		upload(relative, 1);
+		mEvents.mLog.clear();
+		mContext.uploadImages(new ArrayList<File>(relative));
+		assertEquals(Arrays.asList("error 907 relative.jpg", "error 921 null", "complete"), mEvents.mLog);
+		mContext.deleteImages(relative);
+		assertTrue(cart.getImages().isEmpty());
 	}
 
 	@Test
@@ -228,7 +241,7 @@ public class WagCheckoutContextTest {
 		File later = photo("later.jpg");
 		mEvents.mDuringBatch = () -> mContext.uploadImages(new ArrayList<File>(Collections.singletonList(later)));
 		upload(photos("first.jpg"), 2);
-		assertTrue(mEvents.mLog.containsAll(Arrays.asList("error 918 null", "complete later.jpg=1", "success first.jpg")));
+		assertTrue(mEvents.mLog.containsAll(Arrays.asList("error 918 null", "complete later.jpg=1", "success first.jpg", "complete first.jpg=0")));
 
 		mEvents.mLog.clear();
 		Constants.sUploadUrls[0] = mServer.baseUrl() + "/nowhere";
@@ -269,6 +282,15 @@ public class WagCheckoutContextTest {
 
 		mContext.deleteImages(new ArrayList<File>(files.subList(0, 1)));
 		assertTrue(mContext.getLocalCart().getImages().isEmpty());
+
+		// before the service connects, a waiting photo leaves the queue
+		shadowOf(mApplication).setBindServiceCallsOnServiceConnectedDirectly(false);
+		ArrayList<File> early = photos("early.jpg", "gone.jpg");
+		mContext.uploadImages(new ArrayList<File>(early));
+		mContext.deleteImages(new ArrayList<File>(early.subList(1, 2)));
+		shadowOf(Looper.getMainLooper()).idle();
+		mEvents.awaitEnds(1);
+		assertEquals(early.subList(0, 1), mContext.getLocalCart().getImages());
 	}
 
 	@Test
@@ -296,6 +318,11 @@ public class WagCheckoutContextTest {
 		RemoteCart refused = mContext.postCart(location);
 		assertEquals("1007", refused.getErrorCode());
 		assertNull(refused.getCheckoutUrl());
+
+		// with no location given, the current one is read and its update request ended
+		shadowOf(mApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		mContext.postCart(null);
+		assertTrue(shadowOf((LocationManager) mApplication.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

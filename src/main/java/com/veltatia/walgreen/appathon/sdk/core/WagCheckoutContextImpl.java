@@ -348,17 +348,25 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				return;
 			}
 
-			// The status map and queue are reset on each accepted call, so statuses from the
-			// previous batch are lost.
-			if ( mListUploadStatusMap == null )
-				mListUploadStatusMap = new HashMap<String, UploadStatus>();
-			else
-				mListUploadStatusMap.clear();
+			// A batch that arrives during an upload is gathered in its own queue and map, so the
+			// running batch keeps its statuses and queue for its completion report.
+			ConcurrentLinkedQueue<File> fileQueue = new ConcurrentLinkedQueue<File>();
+			Map<String, UploadStatus> statusMap = new HashMap<String, UploadStatus>();
+			if ( !mIsUploadInProgress ) {
+				// The status map and queue are reset on each accepted call, so statuses from the
+				// previous batch are lost.
+				if ( mListUploadStatusMap == null )
+					mListUploadStatusMap = new HashMap<String, UploadStatus>();
+				else
+					mListUploadStatusMap.clear();
 
-			if ( mFileQueueToUpload == null )
-				mFileQueueToUpload = new ConcurrentLinkedQueue<File>();
-			else
-				mFileQueueToUpload.clear();
+				if ( mFileQueueToUpload == null )
+					mFileQueueToUpload = new ConcurrentLinkedQueue<File>();
+				else
+					mFileQueueToUpload.clear();
+				fileQueue = mFileQueueToUpload;
+				statusMap = mListUploadStatusMap;
+			}
 
 			// fileIndex continues from the running upload count, so the limit spans all calls.
 			// With limit 5, 3 already uploaded and 4 new files, the first two get indexes 4 and 5
@@ -373,7 +381,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 				File file = iterator.next();
 
-				if ( uploadedImages.contains( file ) ) {
+				if ( uploadedImages.contains( file.getAbsoluteFile() ) ) {
 					iterator.remove();
 					if ( mUploadStatusListener != null )
 						mUploadStatusListener.onError( new WagCheckoutContextException( 907 ), file );
@@ -395,15 +403,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					continue;
 				}
 
-				mFileQueueToUpload.offer( file );
+				fileQueue.offer( file );
 				// Status 2 marks a queued file. onSuccess changes it to 0 and the error callbacks
 				// change it to 1, so the completion report can tell them apart.
 				UploadStatus status = new UploadStatus( file, 2 );
-				mListUploadStatusMap.put( file.getAbsolutePath(), status );
+				statusMap.put( file.getAbsolutePath(), status );
 
 			}
 
-			if ( mFileQueueToUpload.isEmpty() ) {
+			if ( fileQueue.isEmpty() ) {
 				if ( mUploadStatusListener != null ) {
 					mUploadStatusListener.onError( new WagCheckoutContextException( 921 ), null );
 					ArrayList<UploadStatus> emptyUploadList = new ArrayList<UploadStatus>();
@@ -419,7 +427,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					mUploadStatusListener.onError( new WagCheckoutContextException( 918 ), null );
 
 					ArrayList<UploadStatus> uploadList = new ArrayList<UploadStatus>();
-					for ( File file : mFileQueueToUpload ) {
+					for ( File file : fileQueue ) {
 						UploadStatus status = new UploadStatus( file, 1 );
 						uploadList.add( status );
 
@@ -509,18 +517,23 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 			List<String> remainingImages = new ArrayList<String>();
 			for (File file: fileList) {
-				if ( uploadedImages.contains( file ) ) {
+				if ( uploadedImages.contains( file.getAbsoluteFile() ) ) {
 					mLocalCart.deleteFile( file.getAbsolutePath() );
 				} else {
 					remainingImages.add(file.getAbsolutePath());
 				}
 			}
 			// Files not found in the local cart are forwarded to the service only while the upload
-			// queue is non-empty.
+			// queue is non-empty. Before the service connects they are dropped from that queue.
 			boolean isUploading = !remainingImages.isEmpty() && mFileQueueToUpload != null && mFileQueueToUpload.size() > 0 ;
 			if (isUploading) {
 				try {
-					mIImageUploadService.deleteImages(remainingImages);
+					if ( mIImageUploadService == null ) {
+						for ( File queued : mFileQueueToUpload )
+							if ( remainingImages.contains( queued.getAbsolutePath() ) )
+								mFileQueueToUpload.remove( queued );
+					} else
+						mIImageUploadService.deleteImages(remainingImages);
 				} catch (RemoteException e) { }
 			} 
 			return;
@@ -630,6 +643,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	public Location getCurrentLocation() {
 		LocationManager locManager;
 		String locationProvider;
+		LocationListener locationListener;
 		try {
 			locManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 			if (locManager == null) {
@@ -639,7 +653,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			// Only enabled providers are considered. The result is null when none is enabled.
 			locationProvider = locManager.getBestProvider(new Criteria(), true);
 
-			locManager.requestLocationUpdates(locationProvider, 0, 0, new LocationListener() {
+			locationListener = new LocationListener() {
 
 				// No-op listener; the last known location is read below.
 				@Override
@@ -657,7 +671,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				@Override
 				public void onProviderDisabled( String provider ) {
 				}
-			});
+			};
+			locManager.requestLocationUpdates(locationProvider, 0, 0, locationListener);
 
 		} catch (Exception e) {
 			return null;
@@ -665,6 +680,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		// This can be null when the provider has no cached fix.
 		Location lastknownLocation = locManager.getLastKnownLocation(locationProvider);
+		// The request only serves this call, so it ends here and leaves no provider running.
+		locManager.removeUpdates(locationListener);
 
 		return lastknownLocation;
 	}
@@ -744,85 +761,89 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		@Override
 		public void onSuccess( String readUrl, String req ) throws RemoteException {
 
-			if ( readUrl != null ) {
+			synchronized (sSyncObj) {
+				if ( readUrl != null ) {
 
-				mLocalCart.addToLocalCart( req, readUrl.toString().trim() );
-				mUploadedCount++;
-				File f = new File( req );
-				if ( mUploadStatusListener != null )
-					mUploadStatusListener.onSuccess( f );
-				// Keys are absolute paths, so the service must report req in the same form as
-				// getAbsolutePath, or the status stays unchanged.
-				if ( mListUploadStatusMap.containsKey( req ) ) {
-					UploadStatus status = mListUploadStatusMap.get( req );
-					status.setStatusCode( 0 );
+					mLocalCart.addToLocalCart( req, readUrl.toString().trim() );
+					mUploadedCount++;
+					File f = new File( req );
+					if ( mUploadStatusListener != null )
+						mUploadStatusListener.onSuccess( f );
+					// Keys are absolute paths, so the service must report req in the same form as
+					// getAbsolutePath, or the status stays unchanged.
+					if ( mListUploadStatusMap.containsKey( req ) ) {
+						UploadStatus status = mListUploadStatusMap.get( req );
+						status.setStatusCode( 0 );
+					}
+
+				} else {
+					if ( mUploadStatusListener != null )
+						mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), new File( req ) );
 				}
-
-			} else {
-				if ( mUploadStatusListener != null )
-					mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), new File( req ) );
+				return;
 			}
-			return;
         }
 
 		@Override
 		public void onError( int errorCode, String req ) throws RemoteException {
 
-			if ( req == null ) {// Global errors
+			synchronized (sSyncObj) {
+				if ( req == null ) {// Global errors
 
-				if ( mUploadStatusListener != null ) {
-					// 600: every upload that did not complete is reported as failed
-					if ( errorCode == 600 ) {
-						if ( mUploadStatusListener != null ) {
-							ArrayList<UploadStatus> uploadList = new ArrayList<UploadStatus>();
+					if ( mUploadStatusListener != null ) {
+						// 600: every upload that did not complete is reported as failed
+						if ( errorCode == 600 ) {
+							if ( mUploadStatusListener != null ) {
+								ArrayList<UploadStatus> uploadList = new ArrayList<UploadStatus>();
 
-							if ( mListUploadStatusMap != null ) {
-								Set<String> keys = mListUploadStatusMap.keySet();
+								if ( mListUploadStatusMap != null ) {
+									Set<String> keys = mListUploadStatusMap.keySet();
 
-								Iterator<String> iterator = keys.iterator();
-								while ( iterator.hasNext() ) {
-									UploadStatus status = mListUploadStatusMap.get( iterator.next() );
-									// Statuses other than 0 are forced to 1, so files still queued
-									// count as failed and successes stay 0.
-									if ( status.getStatusCode() != 0 ) {
-										status.setStatusCode( 1 );
+									Iterator<String> iterator = keys.iterator();
+									while ( iterator.hasNext() ) {
+										UploadStatus status = mListUploadStatusMap.get( iterator.next() );
+										// Statuses other than 0 are forced to 1, so files still queued
+										// count as failed and successes stay 0.
+										if ( status.getStatusCode() != 0 ) {
+											status.setStatusCode( 1 );
+										}
+										uploadList.add( status );
 									}
-									uploadList.add( status );
 								}
+
+								mUploadStatusListener.onComplete( uploadList );
 							}
 
-							mUploadStatusListener.onComplete( uploadList );
+							return;
+
+						} else if ( errorCode == 604 ) {
+
+							// Service code 604 maps to 908, and every other code to 909.
+							mUploadStatusListener.onError( new WagCheckoutContextException( 908 ), null );
+						} else {
+							mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), null );
 						}
 
-						return;
-
-					} else if ( errorCode == 604 ) {
-
-						// Service code 604 maps to 908, and every other code to 909.
-						mUploadStatusListener.onError( new WagCheckoutContextException( 908 ), null );
-					} else {
-						mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), null );
 					}
+				} else { // specific file upload errors
 
-				}
-			} else { // specific file upload errors
+					File f = new File( req );
 
-				File f = new File( req );
+					if ( mUploadStatusListener != null ) {
+						if ( errorCode == 604 ) {
 
-				if ( mUploadStatusListener != null ) {
-					if ( errorCode == 604 ) {
-
-						mUploadStatusListener.onError( new WagCheckoutContextException( 908 ), f );
-					} else {
-						mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), f );
+							mUploadStatusListener.onError( new WagCheckoutContextException( 908 ), f );
+						} else {
+							mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), f );
+						}
+					}
+					if ( mListUploadStatusMap.containsKey( req ) ) {
+						UploadStatus status = mListUploadStatusMap.get( req );
+						status.setStatusCode( 1 );
 					}
 				}
-				if ( mListUploadStatusMap.containsKey( req ) ) {
-					UploadStatus status = mListUploadStatusMap.get( req );
-					status.setStatusCode( 1 );
-				}
+				return;
 			}
-			return;
 		}
 
 		@Override
