@@ -70,64 +70,64 @@ public class WagCheckoutContextException extends Throwable {
      */
     public String getMessage() {
         if (TextUtils.isEmpty(super.getMessage())) {
-            return new StringBuilder(String.valueOf(getErrorCodeRelatedMessage(this.mCode))).toString();
+            return getErrorCodeRelatedMessage(this.mCode);
         }
-        return new StringBuilder(String.valueOf(getErrorCodeRelatedMessage(this.mCode))).append("ERROR : ").append(super.getMessage()).toString();
+        return getErrorCodeRelatedMessage(this.mCode) + "ERROR : " + super.getMessage();
     }
 
     /**
-     * Uses literal codes, so a new or renumbered constant needs a case here too. Unknown codes,
-     * including 999, map to an empty string.
+     * A new code constant needs a case here too. Unknown codes, including 999, map to an empty
+     * string.
      */
     private String getErrorCodeRelatedMessage(int errorCode) {
         switch (errorCode) {
-            case 901:
+            case ERR_CODE_JSON_EXCEPTION:
                 return "Invalid JSON format received from server.";
-            case 902:
+            case ERR_CODE_SIGNATURE_EXCEPTION:
                 return "Error in encrypting API key. Invalid Signature. Please contact ExampleCorp.";
-            case 903:
+            case ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT:
                 return "Maximum upload limit count is reached.";
-            case 904:
+            case ERR_CODE_ALREADY_INITIALIZED:
                 return "SDK is already initialized.";
-            case 905:
+            case ERR_CODE_NOT_INITIALIZED:
                 return "SDK is not Initialized.";
-            case 906:
+            case ERR_CODE_INITIALIZATION:
                 return "Problem when initalize the SDK.";
-            case 907:
+            case ERR_CODE_FILE_ALREADY_ADDED:
                 return "Image already uploaded to server.";
-            case 908:
+            case ERR_CODE_UPLOAD_CANCELED:
                 return "Upload cancelled.";
-            case 909:
+            case ERR_CODE_UPLOAD_FAILED:
                 return "Upload failed.";
-            case 910:
+            case ERR_CODE_HTTP:
                 return "Server unavailable.";
-            case 911:
+            case ERR_CODE_EMPTY_CART:
                 return "No file in the cart.";
-            case 912:
+            case ERR_CODE_INVALID_API_KEY:
                 return "Invalid API key.";
-            case 913:
+            case ERR_CODE_INVALID_AFFILIATE_ID:
                 return "Invalid affiliate id.";
-            case 914:
+            case ERR_CODE_INVALID_ENVIROLMENT:
                 return "Invalid environment argument while initializing SDK.";
-            case 915:
+            case ERR_CODE_INVALID_SEVER_URL:
                 return "Invalid Server URL.";
-            case 916:
+            case ERR_CODE_INVALID_IMAGE:
                 return "Invalid image file/no image available.";
-            case 917:
+            case ERR_CODE_EMPTY_FILE:
                 return "Empty image file.";
-            case 918:
+            case ERR_CODE_ILLEGAL_STATE:
                 return "Illegal SDK state. Upload is already in progress.";
-            case 919:
+            case ERR_CODE_EXCEED_BATCH_IMAGE_COUNT:
                 return "No of images in a batch exceeded current limit of 5.";
-            case 920:
+            case ERR_CODE_UNSUPPORTED_IMAGE_FORMAT:
                 return "Unsupported image format.";
-            case ERR_CODE_NO_FILES_TO_UPLOAD /*921*/:
+            case ERR_CODE_NO_FILES_TO_UPLOAD:
                 return "There is no file to upload. All images have been uploaded already.";
-            case ERR_CODE_START_UPLOAD_SERVICE /*922*/:
+            case ERR_CODE_START_UPLOAD_SERVICE:
                 return "Problem to start background image upload service.";
-            case ERR_CODE_NULL_ANDROID_CONTEXT /*923*/:
+            case ERR_CODE_NULL_ANDROID_CONTEXT:
                 return "Android Context is null. It  must be valid android context.";
-            case ERR_CODE_NETWORK_UNAVAILABLE /*924*/:
+            case ERR_CODE_NETWORK_UNAVAILABLE:
                 return "SDK unable to connect to the Internet due to a weak or unavailable signal. Please try again later.";
             default:
                 return "";

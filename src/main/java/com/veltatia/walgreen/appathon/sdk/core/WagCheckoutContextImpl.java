@@ -107,19 +107,19 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 			// init succeeds once. Later calls fail with 904 until destroy is called.
 			if ( mIsContextInitialized )
-				throw new WagCheckoutContextException( 904 );
+				throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_ALREADY_INITIALIZED );
 
 			if ( TextUtils.isEmpty( apiKey ) )
-				throw new WagCheckoutContextException( 912 );
+				throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_API_KEY );
 
 			if ( TextUtils.isEmpty( affiliateId ) )
-				throw new WagCheckoutContextException( 913 );
+				throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID );
 			
 			if (envType == null)
-				throw new WagCheckoutContextException( 914 );
+				throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_ENVIROLMENT );
 
 			// A null customerInfo keeps any previously stored value.
-			if ( ( customerInfo != null ) )
+			if ( customerInfo != null )
 				mCustomerInfo = customerInfo;
 
 			mPublisherId = publisherId;
@@ -137,15 +137,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				mLocalCart = findUrl();
 	
 			} catch (SignatureException e) {
-				throw new WagCheckoutContextException( e, 902 );
+				throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION );
 			} catch (JSONException e) {
-				throw new WagCheckoutContextException( e, 901 );
+				throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION );
 			} catch ( HttpPoster.HttpPosterException e ) {
-				throw new WagCheckoutContextException( e, 910 );
+				throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_HTTP );
 			} catch (WagCheckoutContextException e) {
 				throw e;
 			} catch ( Exception e ) {
-				throw new WagCheckoutContextException( e, 999 );
+				throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_UNKNOWN );
 			}
 
 			// The flag is set only after findUrl succeeds. Any exception leaves the context
@@ -162,22 +162,22 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
         synchronized (sSyncObj) {
 
             if ( mIsContextInitialized )
-                throw new WagCheckoutContextException( 904 );
+                throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_ALREADY_INITIALIZED );
 
             if ( TextUtils.isEmpty( apiKey ) )
-                throw new WagCheckoutContextException( 912 );
+                throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_API_KEY );
 
             if ( TextUtils.isEmpty( affiliateId ) )
-                throw new WagCheckoutContextException( 913 );
+                throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_AFFILIATE_ID );
 
             if ( envUrl == null )
-                throw new WagCheckoutContextException( 915 );
+                throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_SEVER_URL );
 
 
             if (envType == null)
-                throw new WagCheckoutContextException( 914 );
+                throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_ENVIROLMENT );
 
-            if ( ( customerInfo != null ) )
+            if ( customerInfo != null )
                mCustomerInfo = customerInfo;
 
             mPublisherId = publisherId;
@@ -195,15 +195,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
                 mLocalCart = findUrl();
 
             } catch (SignatureException e) {
-                throw new WagCheckoutContextException( e, 902 );
+                throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION );
             } catch (JSONException e) {
-                throw new WagCheckoutContextException( e, 901 );
+                throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION );
             } catch ( HttpPoster.HttpPosterException e ) {
-                throw new WagCheckoutContextException( e, 910 );
+                throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_HTTP );
             } catch (WagCheckoutContextException e) {
                 throw e;
             } catch ( Exception e ) {
-                throw new WagCheckoutContextException( e, 999 );
+                throw new WagCheckoutContextException( e, WagCheckoutContextException.ERR_CODE_UNKNOWN );
             }
 
             mIsContextInitialized = true;
@@ -226,15 +226,15 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 	private LocalCartImpl findUrl() throws WagCheckoutContextException, SignatureException, JSONException, HttpPoster.HttpPosterException {
 
 		if (!hasNetworkCoverage() ) {
-			throw new WagCheckoutContextException( 924 );
+			throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NETWORK_UNAVAILABLE );
 		}
 
 		LocalCartImpl localCart = mHtml5CheckOutService.findUrl();
 		if ( localCart == null )
-			throw new WagCheckoutContextException( 906 );
+			throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INITIALIZATION );
 		// A non-empty server error code fails init with 906 and puts that code in the message.
 		if ( localCart.mErrorCode != null && localCart.mErrorCode.length() > 0 )
-			throw new WagCheckoutContextException( "Initialization error. Server Error code : " + localCart.mErrorCode, 906 );
+			throw new WagCheckoutContextException( "Initialization error. Server Error code : " + localCart.mErrorCode, WagCheckoutContextException.ERR_CODE_INITIALIZATION );
 
 		// A non-positive limit from the server keeps the previous value, which is 0 after
 		// construction. With a limit of 0 every file's index exceeds it and is rejected with 903.
@@ -250,7 +250,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 		synchronized (sSyncObj) {
 			if ( !mIsContextInitialized )
-				throw new WagCheckoutContextException( 905 );
+				throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED );
 
 			// Clearing the singleton makes the next getApiContext call build a new instance.
 			sApiContext = null;
@@ -310,29 +310,29 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		synchronized (sSyncObj) {
 			if ( !mIsContextInitialized ) {
 				if ( mUploadStatusListener != null ) {
-					mUploadStatusListener.onError( new WagCheckoutContextException( 905 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED ), null );
 				}
 				return;
 			}
 
 			if ( fileArray == null ) {
 				if ( mUploadStatusListener != null ) {
-					mUploadStatusListener.onError( new WagCheckoutContextException( 916 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_INVALID_IMAGE ), null );
 				}
 				return;
 			}
 
 			if ( fileArray.size() == 0 ) {
 				if ( mUploadStatusListener != null ) {
-					mUploadStatusListener.onError( new WagCheckoutContextException( 917 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_EMPTY_FILE ), null );
 				}
 				return;
 			}
 
 			// At most 5 files per call. A larger list is rejected before anything is queued.
-			if ( fileArray.size() > 5 ) {
+			if ( fileArray.size() > MAX_BATCH_SIZE ) {
 				if ( mUploadStatusListener != null ) {
-					mUploadStatusListener.onError( new WagCheckoutContextException( 919 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_EXCEED_BATCH_IMAGE_COUNT ), null );
 				}
 				return;
 			}
@@ -344,7 +344,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			// with 903 per file, then 921 and an empty onComplete.
 			if ( mUploadedCount > mUploadLimit ) {
 				if ( mUploadStatusListener != null )
-					mUploadStatusListener.onError( new WagCheckoutContextException( 903 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT ), null );
 				return;
 			}
 
@@ -384,7 +384,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				if ( uploadedImages.contains( file.getAbsoluteFile() ) ) {
 					iterator.remove();
 					if ( mUploadStatusListener != null )
-						mUploadStatusListener.onError( new WagCheckoutContextException( 907 ), file );
+						mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_FILE_ALREADY_ADDED ), file );
 					continue;
 				} else
 					fileIndex++;
@@ -393,27 +393,27 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					iterator.remove();
 					
 					if ( mUploadStatusListener != null )
-						mUploadStatusListener.onError( new WagCheckoutContextException( 903 ), file );
+						mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_EXCEED_UPLOAD_IMAGE_COUNT_LIMIT ), file );
 					continue;
 				}
 
 				if ( !isSupportUploadImageFormat( file ) ) {
 					if ( mUploadStatusListener != null )
-						mUploadStatusListener.onError( new WagCheckoutContextException( 920 ), file );
+						mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_UNSUPPORTED_IMAGE_FORMAT ), file );
 					continue;
 				}
 
 				fileQueue.offer( file );
 				// Status 2 marks a queued file. onSuccess changes it to 0 and the error callbacks
 				// change it to 1, so the completion report can tell them apart.
-				UploadStatus status = new UploadStatus( file, 2 );
+				UploadStatus status = new UploadStatus( file, UploadStatus.STATUS_QUEUED );
 				statusMap.put( file.getAbsolutePath(), status );
 
 			}
 
 			if ( fileQueue.isEmpty() ) {
 				if ( mUploadStatusListener != null ) {
-					mUploadStatusListener.onError( new WagCheckoutContextException( 921 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NO_FILES_TO_UPLOAD ), null );
 					ArrayList<UploadStatus> emptyUploadList = new ArrayList<UploadStatus>();
 					mUploadStatusListener.onComplete( emptyUploadList );
 				}
@@ -424,11 +424,11 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			// back with status 1, the code the error callbacks set.
 			if ( mIsUploadInProgress ) {
 				if ( mUploadStatusListener != null ) {
-					mUploadStatusListener.onError( new WagCheckoutContextException( 918 ), null );
+					mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_ILLEGAL_STATE ), null );
 
 					ArrayList<UploadStatus> uploadList = new ArrayList<UploadStatus>();
 					for ( File file : fileQueue ) {
-						UploadStatus status = new UploadStatus( file, 1 );
+						UploadStatus status = new UploadStatus( file, UploadStatus.STATUS_FAILED );
 						uploadList.add( status );
 
 					}
@@ -441,10 +441,10 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		// The network check runs outside the lock. The queue it reads is a ConcurrentLinkedQueue.
 		if (!hasNetworkCoverage()) {
 			if ( mUploadStatusListener != null ) {
-				mUploadStatusListener.onError( new WagCheckoutContextException( 924 ), null );
+				mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NETWORK_UNAVAILABLE ), null );
 				ArrayList<UploadStatus> uploadList = new ArrayList<UploadStatus>();
 				for ( File file : mFileQueueToUpload ) {
-					UploadStatus status = new UploadStatus( file, 1 );
+					UploadStatus status = new UploadStatus( file, UploadStatus.STATUS_FAILED );
 					uploadList.add( status );
 				}
 				mUploadStatusListener.onComplete( uploadList );
@@ -511,7 +511,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		synchronized (sSyncObj) {
 			
 			if ( !mIsContextInitialized )
-				throw new WagCheckoutContextException( 905 );
+				throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED );
 
 			ArrayList<File> uploadedImages = mLocalCart.getImages();
 
@@ -572,13 +572,13 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 			if (!mIsContextInitialized)
 				throw new WagCheckoutContextException(
-						905);
+						WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED);
 
 			if (mLocalCart == null
 					|| mLocalCart.getLocalCartImageMap() == null
 					|| mLocalCart.getLocalCartImageMap().size() <= 0) {
 				throw new WagCheckoutContextException(
-						911);
+						WagCheckoutContextException.ERR_CODE_EMPTY_CART);
 			}
 
 			RemoteCart remoteCart = null;
@@ -619,16 +619,16 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 				}
 			} catch (SignatureException e) {
 				throw new WagCheckoutContextException(e,
-						902);
+						WagCheckoutContextException.ERR_CODE_SIGNATURE_EXCEPTION);
 			} catch (JSONException e) {
 				throw new WagCheckoutContextException(e,
-						901);
+						WagCheckoutContextException.ERR_CODE_JSON_EXCEPTION);
 			} catch (HttpPoster.HttpPosterException e) {
 				throw new WagCheckoutContextException(e,
-						910);
+						WagCheckoutContextException.ERR_CODE_HTTP);
 			} catch (Exception e) {
 				throw new WagCheckoutContextException(e,
-						999);
+						WagCheckoutContextException.ERR_CODE_UNKNOWN);
 			}
 
 			return remoteCart;
@@ -739,7 +739,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
                 } catch (RemoteException e) {
                     if ( mUploadStatusListener != null )
-                        mUploadStatusListener.onError( new WagCheckoutContextException( 922 ), null );
+                        mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_START_UPLOAD_SERVICE ), null );
                 }
 			}
 
@@ -764,7 +764,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 			synchronized (sSyncObj) {
 				if ( readUrl != null ) {
 
-					mLocalCart.addToLocalCart( req, readUrl.toString().trim() );
+					mLocalCart.addToLocalCart( req, readUrl.trim() );
 					mUploadedCount++;
 					File f = new File( req );
 					if ( mUploadStatusListener != null )
@@ -773,12 +773,12 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					// getAbsolutePath, or the status stays unchanged.
 					if ( mListUploadStatusMap.containsKey( req ) ) {
 						UploadStatus status = mListUploadStatusMap.get( req );
-						status.setStatusCode( 0 );
+						status.setStatusCode( UploadStatus.STATUS_UPLOADED );
 					}
 
 				} else {
 					if ( mUploadStatusListener != null )
-						mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), new File( req ) );
+						mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED ), new File( req ) );
 				}
 				return;
 			}
@@ -792,7 +792,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 					if ( mUploadStatusListener != null ) {
 						// 600: every upload that did not complete is reported as failed
-						if ( errorCode == 600 ) {
+						if ( errorCode == WagPrintService.ERR_UPLOAD_FAILED ) {
 							if ( mUploadStatusListener != null ) {
 								ArrayList<UploadStatus> uploadList = new ArrayList<UploadStatus>();
 
@@ -804,8 +804,8 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 										UploadStatus status = mListUploadStatusMap.get( iterator.next() );
 										// Statuses other than 0 are forced to 1, so files still queued
 										// count as failed and successes stay 0.
-										if ( status.getStatusCode() != 0 ) {
-											status.setStatusCode( 1 );
+										if ( status.getStatusCode() != UploadStatus.STATUS_UPLOADED ) {
+											status.setStatusCode( UploadStatus.STATUS_FAILED );
 										}
 										uploadList.add( status );
 									}
@@ -816,12 +816,12 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 
 							return;
 
-						} else if ( errorCode == 604 ) {
+						} else if ( errorCode == WagPrintService.ERR_UPLOAD_CANCELED ) {
 
 							// Service code 604 maps to 908, and every other code to 909.
-							mUploadStatusListener.onError( new WagCheckoutContextException( 908 ), null );
+							mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_UPLOAD_CANCELED ), null );
 						} else {
-							mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), null );
+							mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED ), null );
 						}
 
 					}
@@ -830,16 +830,16 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 					File f = new File( req );
 
 					if ( mUploadStatusListener != null ) {
-						if ( errorCode == 604 ) {
+						if ( errorCode == WagPrintService.ERR_UPLOAD_CANCELED ) {
 
-							mUploadStatusListener.onError( new WagCheckoutContextException( 908 ), f );
+							mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_UPLOAD_CANCELED ), f );
 						} else {
-							mUploadStatusListener.onError( new WagCheckoutContextException( 909 ), f );
+							mUploadStatusListener.onError( new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_UPLOAD_FAILED ), f );
 						}
 					}
 					if ( mListUploadStatusMap.containsKey( req ) ) {
 						UploadStatus status = mListUploadStatusMap.get( req );
-						status.setStatusCode( 1 );
+						status.setStatusCode( UploadStatus.STATUS_FAILED );
 					}
 				}
 				return;
@@ -899,7 +899,7 @@ public class WagCheckoutContextImpl implements WagCheckoutContext {
 		try {
 			synchronized (sSyncObj) {
 				if ( !mIsContextInitialized )
-					throw new WagCheckoutContextException( 905 );
+					throw new WagCheckoutContextException( WagCheckoutContextException.ERR_CODE_NOT_INITIALIZED );
 				// With no bound service, the cancel is done locally and the listener is notified
 				// here. Otherwise the service reports it through onCanceled.
 				if ( mIImageUploadService == null ) {
