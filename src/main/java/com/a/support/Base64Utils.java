@@ -13,17 +13,16 @@ public class Base64Utils {
      * 0xff is 255 and wraps to -1 as a byte.
      */
     public static byte[] hexToBytes(String hex) {
-        byte[] bArr = new byte[((hex.length() + 1) / 2)];
+        byte[] bytes = new byte[(hex.length() + 1) / 2];
         int i = 0;
-        int i2 = 0;
-        while (i2 < hex.length()) {
-            int i3 = i2 + 1;
-            String substring = hex.substring(i2, i3 + 1);
-            i2 = i3 + 1;
-            bArr[i] = (byte) Integer.parseInt(substring, 16);
+        int digit = 0;
+        while (digit < hex.length()) {
+            String pair = hex.substring(digit, digit + 2);
+            digit += 2;
+            bytes[i] = (byte) Integer.parseInt(pair, 16);
             i++;
         }
-        return bArr;
+        return bytes;
     }
 
     public static String encodeBase64String(byte[] binaryData) {

@@ -22,13 +22,13 @@ public final class CountingInputStream extends FilterInputStream {
     public final int read() throws IOException {
         int read = super.read();
         // End of stream (-1) adds nothing.
-        this.bytesRead += (long) (read >= 0 ? 1 : 0);
+        this.bytesRead += read >= 0 ? 1 : 0;
         return read;
     }
 
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         int read = super.read(buffer, offset, length);
-        this.bytesRead = read >= 0 ? ((long) read) + this.bytesRead : this.bytesRead;
+        this.bytesRead += read >= 0 ? read : 0;
         return read;
     }
 }

@@ -20,8 +20,8 @@ public final class IdentityCache {
             Object identityHashCode = System.identityHashCode(object);
             // A key put again moves to the end of the order, taking no other entry's place.
             if (!this.insertionOrder.remove(identityHashCode) && this.entries.size() >= 50) {
-                Object remove = this.insertionOrder.remove(0);
-                this.entries.remove(remove);
+                Object oldest = this.insertionOrder.remove(0);
+                this.entries.remove(oldest);
             }
             this.entries.put(identityHashCode, value);
             this.insertionOrder.add(identityHashCode);

@@ -12,7 +12,6 @@ public final class StringMaps {
 
     public StringMaps() {
         this('\0');
-        System.currentTimeMillis();
     }
 
     public StringMaps(byte ignored) {

@@ -19,9 +19,9 @@ final class XmlDeclarationStripper extends FilterInputStream {
 
     public final int read() throws IOException {
         int read = this.in.read();
-        // 120 is 'x'. Until a strip happens, each 'x' looks up to 199 bytes ahead and reset
-        // rewinds, so an attribute is seen only if its closing quote falls in that window.
-        if (read == 120) {
+        // Until a strip happens, each 'x' looks up to 199 bytes ahead and reset rewinds, so an
+        // attribute is seen only if its closing quote falls in that window.
+        if (read == 'x') {
             int indexOf;
             if (this.declarationSkipped) {
                 indexOf = -1;
@@ -30,8 +30,8 @@ final class XmlDeclarationStripper extends FilterInputStream {
                 this.in.mark(this.peekBuffer.length);
                 int peeked = this.in.read(this.peekBuffer, 1, this.peekBuffer.length - 1);
                 this.in.reset();
-                String str = new String(this.peekBuffer, 0, peeked + 1);
-                Cursor cursor = new Cursor(str);
+                String window = new String(this.peekBuffer, 0, peeked + 1);
+                Cursor cursor = new Cursor(window);
                 // Only spaces may surround '=' and only double quotes count; a prefixed form such
                 // as xmlns:a does not match.
                 if (cursor.consumeLiteral("xmlns")) {
@@ -39,21 +39,20 @@ final class XmlDeclarationStripper extends FilterInputStream {
                     if (cursor.consumeLiteral("=")) {
                         cursor.skipLiterals(" ");
                         if (cursor.consumeLiteral("\"")) {
-                            String str2 = "\"";
-                            int found;
-                            indexOf = cursor.remaining.indexOf(str2);
+                            String quote = "\"";
+                            boolean found;
+                            indexOf = cursor.remaining.indexOf(quote);
                             if (indexOf < 0) {
-                                found = 0;
+                                found = false;
                             } else {
-                                Cursor cursor2 = cursor;
-                                cursor2.remaining = cursor2.remaining.substring(str2.length() + indexOf);
-                                found = 1;
+                                cursor.remaining = cursor.remaining.substring(quote.length() + indexOf);
+                                found = true;
                             }
-                            if (found == 0) {
+                            if (!found) {
                                 indexOf = -1;
                             } else {
                                 // Length through the closing quote: for xmlns="urn:a" this is 13.
-                                indexOf = str.length() - cursor.remaining.length();
+                                indexOf = window.length() - cursor.remaining.length();
                             }
                         } else {
                             indexOf = -1;
@@ -84,14 +83,14 @@ final class XmlDeclarationStripper extends FilterInputStream {
      */
     public final int read(byte[] buffer, int offset, int length) throws IOException {
         for (int read = 0; read < length; read++) {
-            int read2 = read();
-            if (read2 == -1) {
+            int b = read();
+            if (b == -1) {
                 if (read == 0) {
                     return -1;
                 }
                 return read;
             }
-            buffer[read + offset] = (byte) read2;
+            buffer[read + offset] = (byte) b;
         }
         return length;
     }

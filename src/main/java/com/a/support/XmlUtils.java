@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -16,8 +15,6 @@ public class XmlUtils {
     private static DocumentBuilderFactory documentBuilderFactory;
 
     static {
-        new HttpDates();
-        LogFactory.getLog(XmlUtils.class);
         documentBuilderFactory = DocumentBuilderFactory.newInstance();
         // Do not resolve external entities while parsing
         try {
@@ -33,10 +30,10 @@ public class XmlUtils {
      * closes the caller's stream, but only when parsing succeeds.
      */
     public static Document parseDocument(InputStream inputStream) throws IOException, ParserConfigurationException, SAXException {
-        InputStream xmlDeclarationStripper = new XmlDeclarationStripper(inputStream);
-        Document parse = documentBuilderFactory.newDocumentBuilder().parse(xmlDeclarationStripper);
-        xmlDeclarationStripper.close();
-        return parse;
+        InputStream stripper = new XmlDeclarationStripper(inputStream);
+        Document document = documentBuilderFactory.newDocumentBuilder().parse(stripper);
+        stripper.close();
+        return document;
     }
 
     /**
@@ -52,37 +49,37 @@ public class XmlUtils {
         }
         int i = 0;
         Node node = rootNode;
-        int indexOf;
-        Node node2;
+        int slash;
+        Node next;
         while (i < pathExpression.length()) {
-            indexOf = pathExpression.indexOf("/", i);
-            String substring = indexOf == -1 ? pathExpression.substring(i) : pathExpression.substring(i, indexOf);
+            slash = pathExpression.indexOf("/", i);
+            String name = slash == -1 ? pathExpression.substring(i) : pathExpression.substring(i, slash);
             if (node != null) {
-                if (node.getNodeName().equals(substring)) {
-                    node2 = node;
+                if (node.getNodeName().equals(name)) {
+                    next = node;
                 } else {
                     NodeList childNodes = node.getChildNodes();
-                    int i2 = 0;
+                    int child = 0;
                     while (true) {
-                        node2 = null;
-                        if (i2 >= childNodes.getLength()) {
+                        next = null;
+                        if (child >= childNodes.getLength()) {
                             break;
-                        } else if (childNodes.item(i2).getNodeName().equals(substring)) {
-                            node2 = childNodes.item(i2);
+                        } else if (childNodes.item(child).getNodeName().equals(name)) {
+                            next = childNodes.item(child);
                             break;
                         } else {
-                            i2++;
+                            child++;
                         }
                     }
                 }
             } else {
-                node2 = null;
+                next = null;
             }
-            node = node2;
-            if (indexOf == -1) {
+            node = next;
+            if (slash == -1) {
                 break;
             }
-            i = indexOf + 1;
+            i = slash + 1;
         }
         // A node with no children yields its own value, which is null for elements. An empty path
         // returns the root's value.

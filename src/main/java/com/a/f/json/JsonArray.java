@@ -17,8 +17,8 @@ public final class JsonArray {
     public JsonArray(Collection collection) {
         this.elements = new ArrayList();
         if (collection != null) {
-            for (Object wrap : collection) {
-                this.elements.add(JsonUtil.wrap(wrap));
+            for (Object element : collection) {
+                this.elements.add(JsonUtil.wrap(element));
             }
         }
     }

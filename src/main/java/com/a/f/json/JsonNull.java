@@ -4,11 +4,7 @@ package com.a.f.json;
  * Equal to null and to itself; clone returns this same instance.
  */
 final class JsonNull {
-    private JsonNull() {
-    }
-
-    JsonNull(byte ignored) {
-        this();
+    JsonNull() {
     }
 
     protected final Object clone() {
