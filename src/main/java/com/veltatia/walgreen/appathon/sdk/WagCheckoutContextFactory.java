@@ -9,13 +9,9 @@ public class WagCheckoutContextFactory {
      * A null Application fails with code 923 before any context is looked up.
      */
     public static synchronized WagCheckoutContext createContext(Application application) throws WagCheckoutContextException {
-        WagCheckoutContext apiContext;
-        synchronized (WagCheckoutContextFactory.class) {
-            if (application == null) {
-                throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NULL_ANDROID_CONTEXT);
-            }
-            apiContext = WagCheckoutContextImpl.getApiContext(application);
+        if (application == null) {
+            throw new WagCheckoutContextException(WagCheckoutContextException.ERR_CODE_NULL_ANDROID_CONTEXT);
         }
-        return apiContext;
+        return WagCheckoutContextImpl.getApiContext(application);
     }
 }

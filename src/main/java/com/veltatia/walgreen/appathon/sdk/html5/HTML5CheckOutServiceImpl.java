@@ -57,8 +57,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 	 * findUrl is used.
 	 */
 	public static synchronized HTML5CheckOutService getInstance ( ) {
-		HTML5CheckOutService service = new HTML5CheckOutServiceImpl ( );
-		return service;
+		return new HTML5CheckOutServiceImpl ( );
 	}
 
 	@Override
@@ -91,7 +90,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 		params.put ( KEY_APP_VER, Constants.sAppVer );
 
 		// sdkver
-		params.put ( KEY_SDK_VER, "1.0" );
+		params.put ( KEY_SDK_VER, Constants.SDK_VERSION );
 
 		// atkn (affid + "+" + action)
 		String atkn = Constants.sAffiliateId + PLUS + LocalCartImpl.VALUE_ACTION_FIND_URL;
@@ -344,7 +343,7 @@ public class HTML5CheckOutServiceImpl implements HTML5CheckOutService {
 				mac.init ( signingKey );
 				byte[] rawHmac = mac.doFinal ( pRawData.getBytes ( ) );
 
-				encodedStr = Base64.encodeToString ( rawHmac, 0 );
+				encodedStr = Base64.encodeToString ( rawHmac, Base64.DEFAULT );
 
 			} catch ( Exception e ) {
 				// Any failure, including a null key or null data, is rethrown as

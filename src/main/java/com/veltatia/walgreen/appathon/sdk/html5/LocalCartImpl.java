@@ -163,10 +163,10 @@ public class LocalCartImpl implements LocalCart {
 	/**
 	 * Removes the given file from the local cart.
 	 */
-	public void deleteFile ( String iconFile ) {
+	public void deleteFile ( String file ) {
 		// Remove from hashmap
-		if ( null != mImgFileUploadUrlMap && mImgFileUploadUrlMap.containsKey ( iconFile ) ) {
-			mImgFileUploadUrlMap.remove ( iconFile );
+		if ( null != mImgFileUploadUrlMap && mImgFileUploadUrlMap.containsKey ( file ) ) {
+			mImgFileUploadUrlMap.remove ( file );
 		}
 	}
 
