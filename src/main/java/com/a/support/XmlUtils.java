@@ -59,16 +59,16 @@ public class XmlUtils {
                     next = node;
                 } else {
                     NodeList childNodes = node.getChildNodes();
-                    int child = 0;
+                    int childIndex = 0;
                     while (true) {
                         next = null;
-                        if (child >= childNodes.getLength()) {
+                        if (childIndex >= childNodes.getLength()) {
                             break;
-                        } else if (childNodes.item(child).getNodeName().equals(name)) {
-                            next = childNodes.item(child);
+                        } else if (childNodes.item(childIndex).getNodeName().equals(name)) {
+                            next = childNodes.item(childIndex);
                             break;
                         } else {
-                            child++;
+                            childIndex++;
                         }
                     }
                 }
